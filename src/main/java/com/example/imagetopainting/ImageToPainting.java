@@ -723,6 +723,9 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         return new PreparedMosaic(MosaicUtil.extractTiles(prepared, width, height), width, height, adjusted);
     }
 
+    private record PreparedMosaic(List<BufferedImage> tiles, int width, int height, boolean adjusted) {
+    }
+
     private record QualitySettings(
             ImageUtil.Interp interpolation,
             boolean multistep,
@@ -791,7 +794,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
 
     /**
      * Returns a new list sized exactly to the tile count. Extra ids are trimmed and missing ones
-     * are padded with -1. Only positive ids are looked up. Any id that is absent or unresolvable
+     * are padded with -1. Only ids of 0 or more are looked up, as map ids start at 0. Any id that is absent or unresolvable
      * gets a fresh map in the given world. The caller's list is not modified.
      */
     private List<Integer> createOrUpdateMaps(World world, List<Integer> existingIds, List<BufferedImage> tiles) {
@@ -803,7 +806,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
             ids = new ArrayList<>(ids.subList(0, tiles.size()));
         }
         for (int index = 0; index < tiles.size(); index++) {
-            MapView view = ids.get(index) > 0 ? Bukkit.getMap(ids.get(index)) : null;
+            MapView view = ids.get(index) >= 0 ? Bukkit.getMap(ids.get(index)) : null;
             if (view == null) {
                 view = Bukkit.createMap(world);
                 ids.set(index, view.getId());
@@ -823,7 +826,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         while (ids.size() <= tileIndex) {
             ids.add(-1);
         }
-        MapView view = ids.get(tileIndex) > 0 ? Bukkit.getMap(ids.get(tileIndex)) : null;
+        MapView view = ids.get(tileIndex) >= 0 ? Bukkit.getMap(ids.get(tileIndex)) : null;
         if (view == null) {
             view = Bukkit.createMap(worldFor(entry, preferredWorld));
             ids.set(tileIndex, view.getId());

@@ -96,7 +96,8 @@ public final class UpdateChecker {
         try {
             HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
             HttpRequest req = HttpRequest.newBuilder()
-                    .uri(URI.create("https://api.spiget.org/v2/resources/" + SPIGET_RESOURCE_ID + "/versions/latest"))
+                    .uri(URI.create(plugin.getConfig().getString("updates.url",
+                            "https://api.spiget.org/v2/resources/" + SPIGET_RESOURCE_ID + "/versions/latest")))
                     .timeout(Duration.ofSeconds(15))
                     .header("User-Agent", "ImageToPainting/" + currentVersion())
                     .GET().build();

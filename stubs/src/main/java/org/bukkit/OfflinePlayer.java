@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    boolean isOnline();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
+package org.bukkit.inventory.meta;
+
+public interface ItemMeta {
+}

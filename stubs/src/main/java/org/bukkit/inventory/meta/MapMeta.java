@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.map.MapView;
+
+public interface MapMeta extends ItemMeta {
+    MapView getMapView();
+
+    void setMapView(MapView map);
+}
