@@ -69,7 +69,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
     private final Logger logger = Logger.getLogger("Server");
     private final StandInWorld world = new StandInWorld("world");
     private final StandInPlayer player;
-    private final Map<Integer, StandInWorld.StandInMap> maps = new TreeMap<>();
+    private final TreeMap<Integer, StandInWorld.StandInMap> maps = new TreeMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
@@ -490,7 +490,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
 
     @Override
     public synchronized MapView createMap(World in) {
-        int id = maps.isEmpty() ? 0 : ((TreeMap<Integer, StandInWorld.StandInMap>) maps).lastKey() + 1;
+        int id = maps.isEmpty() ? 0 : maps.lastKey() + 1;
         StandInWorld.StandInMap map = new StandInWorld.StandInMap(id);
         maps.put(id, map);
         return map;

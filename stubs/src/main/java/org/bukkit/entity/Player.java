@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
@@ -10,9 +8,6 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.util.RayTraceResult;
 
 public interface Player extends Entity, OfflinePlayer, CommandSender {
-    @Override
-    UUID getUniqueId();
-
     Location getEyeLocation();
 
     PlayerInventory getInventory();

@@ -1,12 +1,8 @@
 // Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
 package org.bukkit.plugin;
 
-import java.util.logging.Logger;
-
 public interface Plugin {
     void onEnable();
 
     void onDisable();
-
-    Logger getLogger();
 }

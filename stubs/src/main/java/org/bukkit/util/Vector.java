@@ -1,26 +1,8 @@
 // Stand-in for the Paper API (see README): only the members the plug-in and the stand-in server call.
 package org.bukkit.util;
 
+/** Nothing in the stand-in world moves, so a velocity holds no state. */
 public class Vector {
-    private final double x;
-    private final double y;
-    private final double z;
-
     public Vector(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 }

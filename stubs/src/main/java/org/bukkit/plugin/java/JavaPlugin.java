@@ -38,7 +38,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    @Override
     public final Logger getLogger() {
         return logger;
     }
