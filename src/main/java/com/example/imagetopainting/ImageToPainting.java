@@ -794,8 +794,9 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
 
     /**
      * Returns a new list sized exactly to the tile count. Extra ids are trimmed and missing ones
-     * are padded with -1. Only ids of 0 or more are looked up, as map ids start at 0. Any id that is absent or unresolvable
-     * gets a fresh map in the given world. The caller's list is not modified.
+     * are padded with -1. Only ids of 0 or more are looked up, as map ids start at 0. Any id that
+     * is absent or unresolvable gets a fresh map in the given world. The caller's list is not
+     * modified.
      */
     private List<Integer> createOrUpdateMaps(World world, List<Integer> existingIds, List<BufferedImage> tiles) {
         List<Integer> ids = new ArrayList<>(existingIds);
