@@ -187,7 +187,11 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             if (sender instanceof Player player) {
-                Ui.help(player, args.length >= 2 ? MosaicUtil.parsePositiveInt(args[1], "Help page") : 1);
+                try {
+                    Ui.help(player, args.length >= 2 ? MosaicUtil.parsePositiveInt(args[1], "Help page") : 1);
+                } catch (IllegalArgumentException exception) {
+                    Ui.err(sender, exception.getMessage());
+                }
             } else {
                 sender.sendMessage("/itp render <name> <URL|file> <width> <height> <fit|fill> [quality]");
                 sender.sendMessage("/itp place <name> wall | /itp place <name> air <north|south|east|west> [distance]");

@@ -197,6 +197,8 @@ public final class RenderRegistry {
     public synchronized void save() {
         YamlConfiguration c = new YamlConfiguration();
         c.set("_schemaVersion", SCHEMA_VERSION); c.set("_nextId", nextId);
+        // Written even when empty, so load() never takes a file with no renders for legacy YAML.
+        c.createSection("renders");
         for (Entry e : entries.values()) {
             String p = "renders." + e.id;
             // A null or blank name is written as "legacy-" plus the ID via displayName().

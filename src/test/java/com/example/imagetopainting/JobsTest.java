@@ -75,6 +75,13 @@ class JobsTest {
         assertHas(server.run("itp rename itp-5 mural"), "Renamed render to mural.");
         assertHas(server.run("itp info mural", "itp info itp-5", "itp info legacy-5"), "Render mural");
         assertFalse(server.run("itp info itp-5").contains("No render"));
+
+        // With every render deleted, a restart keeps them deleted, though renders.json is still there.
+        server.run("itp delete mural", "itp delete abc");
+        server.stop();
+        server.config().start();
+        assertHas(server.run("itp list"), "No stored renders.");
+        assertFalse(server.all().contains("Backed up"));
     }
 
     @Test

@@ -32,4 +32,6 @@ public interface ConfigurationSection {
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
+
+    ConfigurationSection createSection(String path);
 }

@@ -124,6 +124,12 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
+    @Override
+    public ConfigurationSection createSection(String path) {
+        set(path, new LinkedHashMap<>());
+        return getConfigurationSection(path);
+    }
+
     /** Plain nested maps and lists, for the YAML writer. */
     protected Map<String, Object> toMap() {
         Map<String, Object> out = new LinkedHashMap<>();
