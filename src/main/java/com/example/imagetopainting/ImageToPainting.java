@@ -344,9 +344,9 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
                 // The id is reserved only after the image processes successfully, so failed loads
                 // never reach reserveId. The tiles land in that id's cache folder before any
                 // registry entry exists.
-                int reserveId = registry.reserveId();
-                writeTiles(registry.renderCacheFolder(reserveId), mosaic.tiles());
-                getServer().getScheduler().runTask(this, () -> finishRender(player, image, reserveId, name,
+                int renderId = registry.reserveId();
+                writeTiles(registry.renderCacheFolder(renderId), mosaic.tiles());
+                getServer().getScheduler().runTask(this, () -> finishRender(player, image, renderId, name,
                         requestedWidth, requestedHeight, mode, preset, mosaic));
             } catch (Exception exception) {
                 getServer().getScheduler().runTask(this, () -> Ui.err(player, "Render failed: " + exception.getMessage()));
@@ -607,9 +607,8 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         PlaceMode mode = PlaceMode.SAVED;
         FramePlan plan;
         if (args.length >= 3) {
-            int defaultDistance = defaultFrameDistance;
             // parsePlaceRequest never returns SAVED. That branch only completes the switch.
-            PlaceRequest request = parsePlaceRequest(args, defaultDistance);
+            PlaceRequest request = parsePlaceRequest(args, defaultFrameDistance);
             mode = request.mode();
             plan = switch (request.mode()) {
                 // Wall and air placement reuse frames that already face the target direction in
@@ -901,7 +900,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
      * touched back on the main thread. An entry with any unreadable tile is skipped and logged.
      */
     private void restoreMapsFromCacheAsync() {
-        java.util.ArrayList<RenderRegistry.Entry> entries = new java.util.ArrayList<>(registry.all());
+        List<RenderRegistry.Entry> entries = new ArrayList<>(registry.all());
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             List<PreparedRestore> restores = new ArrayList<>();
             for (RenderRegistry.Entry entry : entries) {
@@ -1155,26 +1154,26 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
      * Offset for column x and row y. With face north, right is west, so x=2, y=1 gives (-2, -1,
      * 0).
      */
-    static org.bukkit.util.Vector visualOffset(BlockFace face, int x, int y) {
+    static Vector visualOffset(BlockFace face, int x, int y) {
         BlockFace right = rightOf(face);
-        return new org.bukkit.util.Vector(right.getModX() * x, -y, right.getModZ() * x);
+        return new Vector(right.getModX() * x, -y, right.getModZ() * x);
     }
 
     /**
      * Height 3 gives (0, 2, 0). A height of 1 or less gives no offset.
      */
-    static org.bukkit.util.Vector wallTopLeftOffsetFromLowerLeft(int height) {
-        return new org.bukkit.util.Vector(0, Math.max(0, height - 1), 0);
+    static Vector wallTopLeftOffsetFromLowerLeft(int height) {
+        return new Vector(0, Math.max(0, height - 1), 0);
     }
 
     /**
      * Unit vector of the face. The y part is always 0 for the allowed faces.
      */
-    static org.bukkit.util.Vector wallFrontOffset(BlockFace face) {
+    static Vector wallFrontOffset(BlockFace face) {
         if (!isPlacementFace(face)) {
             throw new IllegalArgumentException("Only north, east, south, and west are supported.");
         }
-        return new org.bukkit.util.Vector(face.getModX(), face.getModY(), face.getModZ());
+        return new Vector(face.getModX(), face.getModY(), face.getModZ());
     }
 
     static BlockFace parseFace(String value) {
@@ -1191,7 +1190,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         return face == BlockFace.NORTH || face == BlockFace.SOUTH || face == BlockFace.EAST || face == BlockFace.WEST;
     }
 
-    static record PlaceRequest(PlaceMode mode, BlockFace face, int distance) {
+    record PlaceRequest(PlaceMode mode, BlockFace face, int distance) {
     }
 
     /**
