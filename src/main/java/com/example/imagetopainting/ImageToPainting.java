@@ -430,7 +430,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         QualityPreset targetPreset = preset;
         // A random UUID keeps concurrent or leftover pending folders from colliding. The tiles
         // move into the render's cache only after the maps are updated.
-        File file = registry.pendingFolder("rebuild-" + entry.id + "-" + UUID.randomUUID());
+        File pendingFolder = registry.pendingFolder("rebuild-" + entry.id + "-" + UUID.randomUUID());
         Ui.tell(player, Ui.blue("Rebuilding render " + entry.displayName() + " with " + targetPreset.key() + " quality..."));
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
@@ -438,11 +438,11 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
                 // sources are downloaded again under the current limits.
                 ImageUtil.LoadedImage image = ImageUtil.load(entry.source, getDataFolder(), imageLimits);
                 PreparedMosaic mosaic = prepareMosaic(image.image(), targetWidth, targetHeight, targetMode, targetPreset);
-                writeTiles(file, mosaic.tiles());
+                writeTiles(pendingFolder, mosaic.tiles());
                 getServer().getScheduler().runTask(this, () -> finishRebuild(player, entry.id, image,
-                        targetWidth, targetHeight, targetMode, targetPreset, mosaic, file));
+                        targetWidth, targetHeight, targetMode, targetPreset, mosaic, pendingFolder));
             } catch (Exception exception) {
-                deleteQuietly(file);
+                deleteQuietly(pendingFolder);
                 getServer().getScheduler().runTask(this, () -> Ui.err(player, "Rebuild failed: " + exception.getMessage()));
             } finally {
                 processingTasks.remove(taskKey);
@@ -453,12 +453,12 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
 
     private void finishRebuild(Player player, int renderId, ImageUtil.LoadedImage image,
                                int requestedWidth, int requestedHeight, MosaicUtil.RenderMode mode,
-                               QualityPreset preset, PreparedMosaic mosaic, File file) {
+                               QualityPreset preset, PreparedMosaic mosaic, File pendingFolder) {
         // Looked up again on the main thread because the render may have been deleted while the
         // async work ran.
         RenderRegistry.Entry entry = registry.byId(renderId);
         if (entry == null) {
-            deleteQuietly(file);
+            deleteQuietly(pendingFolder);
             Ui.err(player, "Render " + renderId + " no longer exists.");
             return;
         }
@@ -468,7 +468,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
             List<Integer> mapIds = createOrUpdateMaps(player.getWorld(), entry.mapIds, mosaic.tiles());
             // The old cache is deleted before the pending folder is moved in, so nothing readable
             // exists in between.
-            replaceDirectory(file, registry.renderCacheFolder(renderId));
+            replaceDirectory(pendingFolder, registry.renderCacheFolder(renderId));
             registry.updateRender(renderId, mosaic.width(), mosaic.height(), mode, mapIds, image.contentHash(),
                     preset, qualityKey(preset));
             if (mosaic.adjusted() && (mosaic.width() != requestedWidth || mosaic.height() != requestedHeight)) {
@@ -478,7 +478,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
             Ui.ok(player, "Rebuilt render " + Ui.white(entry.displayName()) + Ui.gray(" ("
                     + mosaic.width() + "x" + mosaic.height() + ", " + mode.storageName() + ", " + preset.key() + ")."));
         } catch (Exception exception) {
-            deleteQuietly(file);
+            deleteQuietly(pendingFolder);
             Ui.err(player, "Rebuild failed during map update: " + exception.getMessage());
             getLogger().log(Level.WARNING, "Rebuild map update failed", exception);
         }
@@ -672,17 +672,17 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
             Ui.warn(player, "Render " + entry.displayName() + " is already processing.");
             return true;
         }
-        File file = registry.pendingFolder("quality-" + entry.id + "-" + UUID.randomUUID());
+        File pendingFolder = registry.pendingFolder("quality-" + entry.id + "-" + UUID.randomUUID());
         Ui.tell(player, Ui.blue("Reprocessing render " + entry.displayName() + " with " + preset.key() + " quality..."));
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 ImageUtil.LoadedImage image = ImageUtil.load(entry.source, getDataFolder(), imageLimits);
                 PreparedMosaic mosaic = prepareMosaic(image.image(), entry.width, entry.height, mode, preset);
-                writeTiles(file, mosaic.tiles());
+                writeTiles(pendingFolder, mosaic.tiles());
                 getServer().getScheduler().runTask(this, () -> finishRebuild(player, entry.id, image,
-                        entry.width, entry.height, mode, preset, mosaic, file));
+                        entry.width, entry.height, mode, preset, mosaic, pendingFolder));
             } catch (Exception exception) {
-                deleteQuietly(file);
+                deleteQuietly(pendingFolder);
                 getServer().getScheduler().runTask(this, () -> Ui.err(player, "Quality rebuild failed: " + exception.getMessage()));
             } finally {
                 processingTasks.remove(taskKey);
