@@ -564,7 +564,7 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         }
         // CREATE_ONLY fails if any slot already has a frame facing this way. That check runs
         // before any charge is taken.
-        FramePlan plan = planGrid(player, face, distance, width, height, PlanMode.CREATE_ONLY);
+        FramePlan plan = planAirGrid(player, face, distance, width, height, PlanMode.CREATE_ONLY);
         EconomyHook.Charge charge = chargeIfNeeded(player, width * height);
         if (!charge.allowed()) {
             return true;
@@ -988,10 +988,6 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
                         + " has duplicate map IDs and needs rebuild.");
             }
         }
-    }
-
-    private FramePlan planGrid(Player player, BlockFace face, int distance, int width, int height, PlanMode mode) {
-        return planAirGrid(player, face, distance, width, height, mode);
     }
 
     private FramePlan planAirGrid(Player player, BlockFace face, int distance, int width, int height, PlanMode mode) {

@@ -68,7 +68,6 @@ public final class RenderRegistry {
         public long createdAt, updatedAt;
         public Placement placement;
 
-        public String displayId() { return displayName(); }
         public String displayName() { return name != null && !name.isBlank() ? name : "legacy-" + id; }
         /**
          * For example, width 3 and height 2 give 6 tiles.
@@ -291,7 +290,7 @@ public final class RenderRegistry {
                 // ID. Later sizes get fresh IDs.
                 if (sizes == null) continue; boolean primary = true;
                 for (String sizeKey : sizes.getKeys(false)) {
-                    Entry e = new Entry(); Integer old = primary ? parsePublicId(key) : null;
+                    Entry e = new Entry(); Integer old = primary ? parsePublicIdToken(key) : null;
                     e.id = old == null || entries.containsKey(old) ? nextAvailableId() : old;
                     // Key "itp-5" loaded as ID 5 gets alias "itp-5". Key "5" loaded as ID 5 needs
                     // no alias.
@@ -399,7 +398,6 @@ public final class RenderRegistry {
      * Returns the first unused ID at or after nextId and moves the counter past it.
      */
     private int nextAvailableId() { while (entries.containsKey(nextId)) nextId++; return nextId++; }
-    private static Integer parsePublicId(String key) { return parsePublicIdToken(key); }
     private static Integer parsePublicIdToken(String key) {
         String trimmed = key.trim().toLowerCase(Locale.ROOT); if (trimmed.startsWith("itp-")) trimmed = trimmed.substring(4);
         // Only positive integers count, so "0" and "-4" return null, and so does "itp-" followed
