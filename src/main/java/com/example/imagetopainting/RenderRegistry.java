@@ -154,10 +154,10 @@ public final class RenderRegistry {
         entries.put(id, e); if (id >= nextId) nextId = id + 1; index(e); save(); return e;
     }
     public synchronized void updateRender(int id, int w, int h, MosaicUtil.RenderMode mode, List<Integer> maps,
-                                          String tileCacheHash, QualityPreset quality, String qualityKey) {
+                                          String contentHash, QualityPreset quality, String qualityKey) {
         // An unknown ID is ignored. The name is unchanged, so the indexes need no rebuild.
         Entry e = entries.get(id); if (e == null) return; e.width = w; e.height = h; e.mode = mode.storageName();
-        e.mapIds.clear(); e.mapIds.addAll(maps); e.contentHash = tileCacheHash; e.qualityPreset = (quality == null ? QualityPreset.HIGH : quality).key();
+        e.mapIds.clear(); e.mapIds.addAll(maps); e.contentHash = contentHash; e.qualityPreset = (quality == null ? QualityPreset.HIGH : quality).key();
         e.qualityKey = qualityKey; e.updatedAt = System.currentTimeMillis(); save();
     }
     public synchronized void updateMapIds(int id, List<Integer> maps) {
@@ -238,7 +238,7 @@ public final class RenderRegistry {
             // A missing _schemaVersion reads as 0, which forces the full upgrade path.
             int version = c.getInt("_schemaVersion", 0);
             if (version < SCHEMA_VERSION) backup(file);
-            loadCurrent(c, version);
+            loadCurrent(c);
             if (ensureSchema3Defaults(version)) save();
         } else {
             backup(file); loadLegacyYaml(c); migrateLegacyJsonIfPresent(); ensureSchema3Defaults(0); save();
@@ -246,7 +246,7 @@ public final class RenderRegistry {
         rebuildIndexes();
     }
 
-    private void loadCurrent(YamlConfiguration c, int version) {
+    private void loadCurrent(YamlConfiguration c) {
         // Kept at least 1 and raised later past every loaded ID.
         nextId = Math.max(1, c.getInt("_nextId", 1));
         ConfigurationSection section = c.getConfigurationSection("renders");
@@ -263,7 +263,7 @@ public final class RenderRegistry {
                 e.sourceType = parseSourceType(c.getString(p + ".source.type", "local")); e.width = c.getInt(p + ".width", 1);
                 e.height = c.getInt(p + ".height", 1); e.mode = c.getString(p + ".mode", "fill"); e.mapIds.addAll(c.getIntegerList(p + ".maps"));
                 e.contentHash = c.getString(p + ".contentHash", null);
-                e.qualityPreset = c.getString(p + ".qualityPreset", version < 3 ? QualityPreset.HIGH.key() : QualityPreset.HIGH.key());
+                e.qualityPreset = c.getString(p + ".qualityPreset", QualityPreset.HIGH.key());
                 // A missing createdAt takes the load time, and a missing updatedAt copies
                 // createdAt.
                 e.qualityKey = c.getString(p + ".qualityKey", null); e.createdAt = c.getLong(p + ".createdAt", System.currentTimeMillis());
