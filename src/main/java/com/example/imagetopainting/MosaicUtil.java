@@ -80,7 +80,7 @@ public final class MosaicUtil {
         }
         // Widened to long so a large width times height cannot wrap to a small or negative int and
         // pass the tile limit.
-        if ((long) width * (long) height > maxTiles) {
+        if ((long) width * height > maxTiles) {
             throw new IllegalArgumentException("Mosaic has too many tiles. Max " + maxTiles + ".");
         }
     }
@@ -148,7 +148,7 @@ public final class MosaicUtil {
         // positive.
         validateMosaicSize(maxWidth, maxHeight, maxWidth, maxHeight, maxWidth * maxHeight);
 
-        double sourceRatio = (double) sourceWidth / (double) sourceHeight;
+        double sourceRatio = (double) sourceWidth / sourceHeight;
         FitGrid best = new FitGrid(1, 1);
         double bestRatioError = Double.MAX_VALUE;
         int bestTileCount = 0;
@@ -156,7 +156,7 @@ public final class MosaicUtil {
         // Pick the grid closest to the source aspect ratio; on a tie, the one with more tiles.
         for (int width = 1; width <= maxWidth; width++) {
             for (int height = 1; height <= maxHeight; height++) {
-                double aspectRatio = (double) width / (double) height;
+                double aspectRatio = (double) width / height;
                 // The log of the ratio quotient makes the error symmetric: a grid twice too wide
                 // scores the same as one twice too tall.
                 double ratioError = Math.abs(Math.log(aspectRatio / sourceRatio));
