@@ -73,8 +73,7 @@ public final class UpdateChecker {
         try {
             // Any config failure is ignored and notifications stay enabled. The default is true.
             if (plugin.getConfig() != null) {
-                boolean enabled = plugin.getConfig().getBoolean("updates.enabled", true);
-                if (!enabled) return;
+                if (!plugin.getConfig().getBoolean("updates.enabled", true)) return;
             }
         } catch (Throwable ignored) { }
         String latest = getLatestCached();
@@ -103,8 +102,7 @@ public final class UpdateChecker {
                     .GET().build();
             HttpResponse<String> resp = client.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() < 200 || resp.statusCode() >= 300) return null;
-            String body = resp.body();
-            String name = extractVersionFromSpigetJson(body);
+            String name = extractVersionFromSpigetJson(resp.body());
             if (name == null || name.isBlank()) return null;
             latestCached = name;
             return name;
@@ -125,10 +123,10 @@ public final class UpdateChecker {
             int nameIdx = json.indexOf("\"name\"");
             if (nameIdx < 0) return null;
             int colon = json.indexOf(':', nameIdx);
-            int str1 = json.indexOf('"', colon + 1);
-            int str2 = json.indexOf('"', str1 + 1);
-            if (str1 < 0 || str2 <= str1) return null;
-            return json.substring(str1 + 1, str2).trim();
+            int openQuote = json.indexOf('"', colon + 1);
+            int closeQuote = json.indexOf('"', openQuote + 1);
+            if (openQuote < 0 || closeQuote <= openQuote) return null;
+            return json.substring(openQuote + 1, closeQuote).trim();
         } catch (Exception ignored) {
             return null;
         }
