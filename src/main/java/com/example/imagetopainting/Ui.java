@@ -10,7 +10,7 @@ public final class Ui {
 
     private Ui() {}
 
-    public static final String PREFIX = col("&d&lImage To Painting&f&l>>> ");
+    public static final String PREFIX = col(RAW_PREFIX);
 
     /**
      * Turns '&' plus a code character into the section-sign formatting prefix and lowercases the
